@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -60,6 +61,11 @@ class AppDriver {
 
 	static int imageRes(Activity a, int id) {
 		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The colour of the light-source icon [ivPhone] at a point inside its shape. */
+	static int phonePixel(Activity a) {
+		return ((BitmapDrawable) ((ImageView) a.findViewById(R.id.ivPhone)).getDrawable()).getBitmap().getPixel(5, 40);
 	}
 
 	/** Runs the main looper until the condition holds, for work that worker threads post to it. */

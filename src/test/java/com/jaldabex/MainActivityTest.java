@@ -4,6 +4,7 @@ import static com.jaldabex.AppDriver.dragPower;
 import static com.jaldabex.AppDriver.dragWheel;
 import static com.jaldabex.AppDriver.imageRes;
 import static com.jaldabex.AppDriver.launch;
+import static com.jaldabex.AppDriver.phonePixel;
 import static com.jaldabex.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.preference.PreferenceManager;
@@ -42,21 +42,16 @@ public class MainActivityTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	static int tint(MainActivity a) {
-		return ((BitmapDrawable) ((ImageView) a.findViewById(R.id.ivPhone)).getDrawable()).getBitmap().getPixel(5, 40);
-	}
-
 	/** Durations in ms of the light's phases from now on, read off the power button's image. */
 	static List<Long> phases(MainActivity a, int count) {
 		List<Long> durations = new ArrayList<>();
-		int[] image = { imageRes(a, R.id.ivBouton) };
-		long[] since = { System.nanoTime() };
+		long since = System.nanoTime();
 		for (int i = 0; i < count; i++) {
-			waitFor(() -> imageRes(a, R.id.ivBouton) != image[0]);
+			int shown = imageRes(a, R.id.ivBouton);
+			waitFor(() -> imageRes(a, R.id.ivBouton) != shown);
 			long now = System.nanoTime();
-			image[0] = imageRes(a, R.id.ivBouton);
-			durations.add((now - since[0]) / 1000000);
-			since[0] = now;
+			durations.add((now - since) / 1000000);
+			since = now;
 		}
 		return durations;
 	}
@@ -101,7 +96,7 @@ public class MainActivityTest {
 		prefs().edit().putInt("COLOR_SCREEN", GREEN).commit();
 		MainActivity a = launch().get();
 		a.findViewById(R.id.ivPhone).performClick();
-		assertEquals(GREEN, tint(a));
+		assertEquals(GREEN, phonePixel(a));
 		a.findViewById(R.id.ivPhone).performClick();
 		assertEquals(R.drawable.bt_phone, imageRes(a, R.id.ivPhone));
 	}
@@ -113,11 +108,11 @@ public class MainActivityTest {
 		camera.release();
 		MainActivity a = launch().get();
 		assertEquals(a.getString(R.string.flash_not_detected), text(a, R.id.tvFlash));
-		assertEquals(0xFFFFFFFF, tint(a));
+		assertEquals(0xFFFFFFFF, phonePixel(a));
 
 		a.findViewById(R.id.ivPhone).performClick();
 		assertEquals(a.getString(R.string.err_flash), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertEquals(0xFFFFFFFF, tint(a));
+		assertEquals(0xFFFFFFFF, phonePixel(a));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.jaldabex;
 
 import static com.jaldabex.AppDriver.dragPower;
 import static com.jaldabex.AppDriver.launch;
+import static com.jaldabex.AppDriver.phonePixel;
 import static com.jaldabex.AppDriver.touch;
 import static com.jaldabex.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -9,12 +10,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -54,10 +53,6 @@ public class ParamsActivityTest {
 		touch(palette, MotionEvent.ACTION_MOVE, x, y);
 	}
 
-	static int previewPixel(ParamsActivity p) {
-		return ((BitmapDrawable) ((ImageView) p.findViewById(R.id.ivPhone)).getDrawable()).getBitmap().getPixel(5, 40);
-	}
-
 	@Test
 	public void settingsOpenWithCurrentValuesAndOkAppliesNewOnes() {
 		ParamsActivity p = openSettings();
@@ -95,7 +90,7 @@ public class ParamsActivityTest {
 		ParamsActivity p = openSettings();
 		View palette = p.findViewById(R.id.ivColor), cursor = p.findViewById(R.id.ivCursor);
 		pick(p, 80, 70);
-		assertEquals(PALETTE, previewPixel(p));
+		assertEquals(PALETTE, phonePixel(p));
 		assertEquals(palette.getX() + 80 - cursor.getWidth() / 2, cursor.getX(), 0);
 		assertEquals(palette.getY() + 70 - cursor.getHeight() / 2, cursor.getY(), 0);
 	}
@@ -105,6 +100,6 @@ public class ParamsActivityTest {
 		ParamsActivity p = openSettings();
 		pick(p, 80, 70);
 		pick(p, 2, 2);
-		assertEquals(0xFFFFFFFF, previewPixel(p));
+		assertEquals(0xFFFFFFFF, phonePixel(p));
 	}
 }
