@@ -33,6 +33,8 @@ import com.google.android.gms.ads.AdView;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class MainActivity extends Activity  {
 
@@ -127,7 +129,7 @@ public class MainActivity extends Activity  {
 	boolean HasFlash = false;
 	
 	boolean OnCreate = false;
-	boolean threadBusy = false;
+	ExecutorService camExecutor = Executors.newSingleThreadExecutor();
 	boolean threadBusy1 = false;
 	boolean threadBusy2 = false;
 	
@@ -564,11 +566,8 @@ public class MainActivity extends Activity  {
 	
 	public void SetCam(final boolean on)
 	{
-		// Skips the request while a previous parameter change is still running on its worker
-		// thread. A skipped request is not retried, but cameraIsSet has already been updated by
-		// the caller.
-		if(threadBusy == false)
-		{
+		// Requests run one after another on the camera's worker thread, in the order they are
+		// made, so the last one stays. The lock keeps them apart from the release in onStop.
 			if(on)
 			{
 				btPower.setImageResource(R.drawable.bt_power_on);
@@ -578,13 +577,12 @@ public class MainActivity extends Activity  {
 				btPower.setImageResource(R.drawable.bt_power);
 			}
 			
-			Thread th = new Thread() 
+			camExecutor.execute(new Runnable() 
 			{
 				public void run() 
 				{
-					
-						threadBusy = true;
-					
+					synchronized (MainActivity.this)
+					{
 					 	if(on == true && cam != null)
 					 	{
 							cam.setParameters(camParamON);
@@ -593,13 +591,9 @@ public class MainActivity extends Activity  {
 						{
 							cam.setParameters(camParamOFF);
 						}
-					 	
-					 	threadBusy = false;
-					
+					}
 				}
-			};
-			th.start();
-		}
+			});
 		
 	}
 	
@@ -991,7 +985,7 @@ public class MainActivity extends Activity  {
 			iParams.putExtra("BRITHNESS_INTENSITY_NORMAL", BRITHNESS_INTENSITY_NORMAL);
 			iParams.putExtra("NEVER_STANDBY", NEVER_STANDBY);
 			iParams.putExtra("KEEP_WHEN_FOCUS", KEEP_WHEN_FOCUS);
-			iParams.putExtra("KEEP_WHEN_STANDBY", KEEP_WHEN_FOCUS);
+			iParams.putExtra("KEEP_WHEN_STANDBY", KEEP_WHEN_STANDBY);
 			iParams.putExtra("LIGHT_AT_START",LIGHT_AT_START);
 			activity_params_started = true;
 			startActivityForResult(iParams,REQUEST_CODE_PARAM);
@@ -1020,17 +1014,20 @@ public class MainActivity extends Activity  {
 		editor.putInt("BRITHNESS_INTENSITY_NORMAL", BRITHNESS_INTENSITY_NORMAL);
 		editor.putBoolean("NEVER_STANDBY", NEVER_STANDBY);
 		editor.putBoolean("KEEP_WHEN_FOCUS", KEEP_WHEN_FOCUS);
-		editor.putBoolean("KEEP_WHEN_STANDBY", KEEP_WHEN_FOCUS);
+		editor.putBoolean("KEEP_WHEN_STANDBY", KEEP_WHEN_STANDBY);
 		editor.putBoolean("LIGHT_AT_START",LIGHT_AT_START);
 		editor.commit();
 
 		// The camera is released on stop so other apps can use it. onStart opens it again.
-		if(cam != null)
+		synchronized (this)
 		{
-			cam.stopPreview();
- 			cam.release();
- 			cam = null;
- 			
+			if(cam != null)
+			{
+				cam.stopPreview();
+	 			cam.release();
+	 			cam = null;
+	 			
+			}
 		}
 
 	}
@@ -1039,6 +1036,9 @@ public class MainActivity extends Activity  {
 	protected void onDestroy() 
 	{
 		super.onDestroy();
+		
+		camExecutor.shutdown();
+		soundPool.release();
 		
 		if(cam != null)
 		{

@@ -263,7 +263,7 @@ public class ParamsActivity extends Activity{
 			iMain.putExtra("BRITHNESS_INTENSITY_NORMAL", BRITHNESS_INTENSITY_NORMAL);
 			iMain.putExtra("NEVER_STANDBY", NEVER_STANDBY);
 			iMain.putExtra("KEEP_WHEN_FOCUS", KEEP_WHEN_FOCUS);
-			iMain.putExtra("KEEP_WHEN_STANDBY", KEEP_WHEN_FOCUS);		
+			iMain.putExtra("KEEP_WHEN_STANDBY", KEEP_WHEN_STANDBY);		
 			iMain.putExtra("LIGHT_AT_START", LIGHT_AT_START);
 			
 		}

@@ -21,13 +21,22 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -89,6 +98,36 @@ public class MainActivityTest {
 		assertEquals(R.drawable.bt_power, imageRes(a, R.id.ivBouton));
 		assertEquals(slot.getTop() + slot.getHeight() - button.getHeight(), button.getY(), 0);
 		assertEquals(2, shadowOf(a.soundPool).getResourcePlaybacks(R.raw.inter1).size());
+	}
+
+	/** A camera whose first parameter change waits until the test lets it go. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		final CountDownLatch entered = new CountDownLatch(1), release = new CountDownLatch(1);
+
+		@Implementation
+		protected void setParameters(Camera.Parameters params) {
+			entered.countDown();
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			super.setParameters(params);
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void powerOffWhileTheFlashIsStillTurningOnEndsWithTheFlashOff() throws InterruptedException {
+		MainActivity a = launch().get();
+		BusyCamera camera = Shadow.extract(a.cam);
+		a.camParamOFF = ReflectionHelpers.callConstructor(Camera.Parameters.class, ClassParameter.from(Camera.class, a.cam));
+		dragPower(a, true);
+		assertTrue(camera.entered.await(3, TimeUnit.SECONDS));
+		dragPower(a, false);
+		camera.release.countDown();
+		waitFor(() -> a.cam.getParameters() == a.camParamOFF);
 	}
 
 	@Test

@@ -67,6 +67,7 @@ public class ParamsActivityTest {
 		pick(p, palette.getWidth() / 2, palette.getHeight() / 2);
 
 		MainActivity a = close(p, R.id.btOK);
+		assertFalse(shadowOf(p).getResultIntent().getBooleanExtra("KEEP_WHEN_STANDBY", true));
 		View background = a.findViewById(R.id.rlMain);
 		a.findViewById(R.id.ivPhone).performClick();
 		dragPower(a, true);
