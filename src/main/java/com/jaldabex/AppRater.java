@@ -23,7 +23,7 @@ public class AppRater {
     
     
     public static boolean app_launched(Context mContext) {
-    	prefs = mContext.getSharedPreferences("apprater", 0);
+    	prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		
         // After the user rates or declines, launches are no longer counted and the prompt is never
         // offered again.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -51,7 +52,7 @@ public class ParamsActivity extends Activity{
     int BRITHNESS_INTENSITY=0;
     int BRITHNESS_INTENSITY_NORMAL=0;
  // Set Phone color
-    int COLOR_SCREEN=0x00000000; //for transparent
+    int COLOR_SCREEN=Color.TRANSPARENT;
     
     
   //Color coordinates at iColor 
@@ -194,7 +195,7 @@ public class ParamsActivity extends Activity{
 		// GetCouleur returns 0 for a point outside the bitmap or a fully transparent pixel. White
 		// is used instead, so a chosen color is never 0, which would otherwise read as "no color".
 		if (COLOR_SCREEN==0){
-			COLOR_SCREEN=0xFFFFFFFF;
+			COLOR_SCREEN=Color.WHITE;
 		}
 		//Draw phone with new color
 			Utils.changeBitmapColor(bitmapPhone, iPhone, COLOR_SCREEN);
