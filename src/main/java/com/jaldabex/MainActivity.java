@@ -403,7 +403,7 @@ public class MainActivity extends Activity  {
 		{
 			// A non-zero normal brightness maps 1..30 onto 0..0.75. Zero restores the brightness
 			// the window had when the activity was created.
-			lp.screenBrightness = ((float)BRITHNESS_INTENSITY_NORMAL/(float)VALUE_INTENSITY_MAX)*0.75f;
+			lp.screenBrightness = ((float)BRITHNESS_INTENSITY_NORMAL/VALUE_INTENSITY_MAX)*0.75f;
 		}
 		
 		getWindow().setAttributes(lp);
@@ -442,7 +442,7 @@ public class MainActivity extends Activity  {
 			   // The inverse of SetBlinkValue: the wheel centre sits at BLINK_VALUE/10 of the
 			   // scale width. For example, value 5 on a 400 px scale puts the centre 200 px from
 			   // the scale's left edge.
-			   Molette.setX(((float)BLINK_VALUE/(float)VALUE_BLINK_ON)*Grad.getWidth()-Molette.getWidth()/2+Grad.getX());
+			   Molette.setX(((float)BLINK_VALUE/VALUE_BLINK_ON)*Grad.getWidth()-Molette.getWidth()/2+Grad.getX());
 		}
 	}
 	
@@ -715,7 +715,7 @@ public class MainActivity extends Activity  {
 						 screenBrithnessIsSet = true;
 						 // The light-screen brightness spans 0.25 to 1.0: intensity 0 gives 0.25,
 						 // 15 of 30 gives 0.625, and 30 gives 1.0.
-						 lp.screenBrightness = 0.25f+((float)BRITHNESS_INTENSITY/(float)VALUE_INTENSITY_MAX)*0.75f;
+						 lp.screenBrightness = 0.25f+((float)BRITHNESS_INTENSITY/VALUE_INTENSITY_MAX)*0.75f;
 						 getWindow().setAttributes(lp);
 						 
 						 threadBusy1= false;
@@ -734,7 +734,7 @@ public class MainActivity extends Activity  {
 						}
 						else
 						{
-							lp.screenBrightness = ((float)BRITHNESS_INTENSITY_NORMAL/(float)VALUE_INTENSITY_MAX)*0.75f;
+							lp.screenBrightness = ((float)BRITHNESS_INTENSITY_NORMAL/VALUE_INTENSITY_MAX)*0.75f;
 						}
 						
 						getWindow().setAttributes(lp);
@@ -933,7 +933,7 @@ public class MainActivity extends Activity  {
 			stopTimerTask();
 			
 			//Calculer la période (decimal arrodi aa l'entier)
-			float interv = ((float)VALUE_BLINK_ON/(float)BLINK_VALUE)*100;
+			float interv = ((float)VALUE_BLINK_ON/BLINK_VALUE)*100;
 			
 			//Démarrer le nouveau timer
 			LIGHT_STATE_BLINK = true;

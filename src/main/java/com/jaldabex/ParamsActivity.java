@@ -222,8 +222,8 @@ public class ParamsActivity extends Activity{
 		bH = bitmap.getHeight();
 		// Scale the view point (tX,tY) to the bitmap's pixel location
 		
-		tX = (int) (tX * ((double) bW / (double) iW));
-		tY = (int) (tY * ((double) bH / (double) iH));
+		tX = (int) (tX * ((double) bW / iW));
+		tY = (int) (tY * ((double) bH / iH));
 		
 		// A point outside the bitmap leaves the color as 0.
 		if (tX >= 0 && tY >= 0 && tX < bW && tY < bH) { // if the click point is
