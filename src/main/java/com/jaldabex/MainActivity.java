@@ -1089,10 +1089,9 @@ public class MainActivity extends Activity  {
 	{
 	
 		Context context = getApplicationContext();
-		 CharSequence text = Message;
 		 int duration = Toast.LENGTH_SHORT;
 	
-		 Toast toast = Toast.makeText(context, text, duration);
+		 Toast toast = Toast.makeText(context, Message, duration);
 		 toast.show();
 	}
 	

@@ -274,13 +274,4 @@ public class ParamsActivity extends Activity{
 		super.finish();
 
 	}
-
-	public ParamsActivity() {
-		super();
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-	}
 }
